@@ -375,7 +375,7 @@ public class Audio93114_PlaylistManager extends IntentService
                                 final String[] descrs = res.getStringArray(descrsResId);
                                 final String[] types = res.getStringArray(typesResId);
 
-                                expanded = expander.setDescription(compressed.getDescription()).setAuthor(compressed.getAuthor()).setDate(compressed.getDate()).setCover(compressed.getCover()).setTracks(files, titles, descrs, types).build();
+                                expanded = expander.setDescription(compressed.getDescription()).setAuthor(compressed.getAuthor()).setDate(compressed.getDate()).setImage(compressed.getImage()).addTracks(files, titles, descrs, types).build();
                             }
                         }
                     }

@@ -141,7 +141,7 @@ public class Audio93116_PlaylistManager extends IntentService {
                 // toward its age.
                 long now = System.currentTimeMillis();
                 // Try to read the file
-                store.readFromFile (this, playlistKey);
+                store.load (this, playlistKey);
 
                 // If reading this file was cancelled or failed, return null
                 if (store.isCancelled() || store.isFailed()) {
@@ -152,7 +152,7 @@ public class Audio93116_PlaylistManager extends IntentService {
                 // 10800000, so the file is FRESH; at 25 hours it is STALE. A maxAge of 0 or less
                 // skips the check. A negative age, from a modification time ahead of the clock,
                 // counts as STALE unless the check is skipped.
-                long age = now - store.lastModified;
+                long age = now - store.timestamp;
                 if ((maxAge <= 0) || (age >= 0 && age <= maxAge)) {
                     playlist = store.getPlaylist(this);
                     updateStatus(PlaylistStatus.FRESH);
@@ -236,7 +236,7 @@ public class Audio93116_PlaylistManager extends IntentService {
         // Save the playlist
         try {
             // SAVED is set and broadcast only after writeToFile() returns without throwing.
-            store.writeToFile(this, fileName);
+            store.save(this, fileName);
 
             // Call back to let the calling activity know that we've finished saving the playlist
             updateStatus(PlaylistStatus.SAVED);
@@ -520,9 +520,9 @@ public class Audio93116_PlaylistManager extends IntentService {
 
                             // Use the current playlist and the new PlaylistExpander object to
                             // expand the current playlist
-                            expandedPlaylist = expander.withDescription(currentPlaylist.getDescription()).
-                                    with(currentPlaylist.getType()).with(currentPlaylist.getSource()).
-                                    with(currentPlaylist.getTracks()).withTracks(files, titles,
+                            expandedPlaylist = expander.setDescription(currentPlaylist.getDescription()).
+                                    setCategory(currentPlaylist.getCategory()).setSource(currentPlaylist.getSource()).
+                                    setTracks(currentPlaylist.getTracks()).addTracks(files, titles,
                                     descriptions, trackTypes).build();
                         }
                     }

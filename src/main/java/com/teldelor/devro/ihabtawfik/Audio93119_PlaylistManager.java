@@ -62,11 +62,11 @@ public class Audio93119_PlaylistManager extends IntentService {
         // While the status is SAVING the file is left alone, so a write still running is not
         // marked cancelled. Any other read or write in progress is marked cancelled.
         if (status != PlaylistStatus.SAVING && playlistFile != null &&
-                (playlistFile.isReading() || playlistFile.isWriting())) {
-            playlistFile.state = PlaylistFileState.CANCELLED;
+                (playlistFile.isPending() || playlistFile.isRunning())) {
+            playlistFile.state = TaskState.CANCELLED;
         }
         if (playlistExpander != null &&
-                (playlistExpander.isRunning() || playlistExpander.isQueued()))
+                (playlistExpander.isRunning() || playlistExpander.isPending()))
             playlistExpander.cancel();
         super.onDestroy();
     }
@@ -86,7 +86,7 @@ public class Audio93119_PlaylistManager extends IntentService {
                 // queued behind the cancel also reports a cancellation.
                 cancelRequested = true;
                 if (playlistFile != null)
-                    playlistFile.state = PlaylistFileState.CANCELLED;
+                    playlistFile.state = TaskState.CANCELLED;
                 if (playlistExpander != null)
                     playlistExpander.cancel();
                 // stopSelf() leads to onDestroy, which cancels any expander still queued or
@@ -206,12 +206,12 @@ public class Audio93119_PlaylistManager extends IntentService {
                                 // onStartCommand or onDestroy meanwhile. Its result is then
                                 // ignored by the cancellation check below.
                                 expandedPlaylist = playlistExpander
-                                        .withDescription(currentPlaylist.getDescription())
-                                        .withOptions(currentPlaylist.getOptions())
-                                        .withSettings(currentPlaylist.getSettings())
-                                        .withExtras(currentPlaylist.getExtras())
-                                        .withFolders(folderSpecs, titles, descriptions, trackTypeSpecs)
-                                        .expand();
+                                        .setDescription(currentPlaylist.getDescription())
+                                        .setOptions(currentPlaylist.getOptions())
+                                        .setSettings(currentPlaylist.getSettings())
+                                        .setExtras(currentPlaylist.getExtras())
+                                        .addTracks(folderSpecs, titles, descriptions, trackTypeSpecs)
+                                        .build();
                             }
                         }
                     }
@@ -305,9 +305,9 @@ public class Audio93119_PlaylistManager extends IntentService {
                 // Taken before the read so the time spent reading does not count toward the file's
                 // age.
                 long now = System.currentTimeMillis();
-                playlistFile.read(this, filename);
+                playlistFile.load(this, filename);
                 // Make sure the read was neither cancelled nor failed
-                if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
+                if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
                     long fileAge = now - playlistFile.timestamp;
                     // For example, maxAge 86,400,000 and a file 90,000,000 ms old gives STALE. A
                     // timestamp in the future, which makes the age negative, also counts as stale.
@@ -344,7 +344,7 @@ public class Audio93119_PlaylistManager extends IntentService {
                 return;
             // Save the file
             try {
-                playlistFile.write(this, filename);
+                playlistFile.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 // Broadcast success
                 Intent broadcastIntent = new Intent();

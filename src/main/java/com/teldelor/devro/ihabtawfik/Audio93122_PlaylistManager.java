@@ -82,7 +82,7 @@ public class Audio93122_PlaylistManager extends IntentService {
                 // age.
                 final long now = System.currentTimeMillis();
                 cache.load(this, filename);
-                if (!cache.isCancelled() && !cache.hasFailed()) {
+                if (!cache.isCancelled() && !cache.isFailed()) {
                     final long age = now - cache.timestamp;
                     // A max age of zero or less turns the age check off. A timestamp later than
                     // now gives a negative age, which counts as stale. With the 86400000 ms

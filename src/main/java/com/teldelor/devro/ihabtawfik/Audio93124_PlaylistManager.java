@@ -50,7 +50,7 @@ public class Audio93124_PlaylistManager extends IntentService {
      * instance.
      */
     private volatile boolean cancelled;
-    private volatile PlaylistFileStore fileStore;      // file load/save manager
+    private volatile PlaylistFile fileStore;      // file load/save manager
     private volatile PlaylistExpander expander;  // playlist expander
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     /**
@@ -254,11 +254,11 @@ public class Audio93124_PlaylistManager extends IntentService {
                                     String[] tracktypes = res.getStringArray(tracktypesId);
                                     pl = expander
                                             .setDescription(inputPlaylist.getDescription())
-                                            .setImageUri(inputPlaylist.getImageUri())
-                                            .setTimestamp(inputPlaylist.getTimestamp())
-                                            .setType(inputPlaylist.getType())
+                                            .setImage(inputPlaylist.getImage())
+                                            .setDate(inputPlaylist.getDate())
+                                            .setCategory(inputPlaylist.getCategory())
                                             .addTracks(fileURIs, titles, descriptions, tracktypes)
-                                            .expand();
+                                            .build();
                                 }
                             }
                         }
@@ -342,14 +342,14 @@ public class Audio93124_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String fileName, long maxAge) {
         Playlist playlist = null;
-        fileStore = new PlaylistFileStore();
+        fileStore = new PlaylistFile();
         if (fileStore != null) {
             try {
                 // now is taken before the load, so the time the load takes does not add to the
                 // file's age.
                 long loadTime, fileTime, now = System.currentTimeMillis();
                 fileStore.load(this, fileName);
-                if (fileStore.isCancelled() || fileStore.isKilled()) {
+                if (fileStore.isCancelled() || fileStore.isFailed()) {
                     // load killed or canceled
                 } else {
                     loadTime = now;
@@ -382,7 +382,7 @@ public class Audio93124_PlaylistManager extends IntentService {
             // This is set again for the expand-then-save path, so onDestroy leaves this save
             // alone. The new fileStore also becomes the target of a cancel request.
             setStatus(PlaylistStatus.SAVING);
-            fileStore = new PlaylistFileStore(playlist);
+            fileStore = new PlaylistFile(playlist);
             if (fileStore == null) {
                 return;
             }

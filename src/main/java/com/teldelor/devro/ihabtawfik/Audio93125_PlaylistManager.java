@@ -62,7 +62,7 @@ public class Audio93125_PlaylistManager extends IntentService {
                 // status at LOADING.
                 if (store.isCancelled()) {    // Check if cancelled
                     return null;
-                } else if (store.isInterrupted()) {
+                } else if (store.isFailed()) {
                     return null;
                 }
 
@@ -285,14 +285,14 @@ public class Audio93125_PlaylistManager extends IntentService {
 
         // If the Playlist is being loaded in a background thread, interrupt it
         if ((status != PlaylistStatus.SAVING) && (store != null) &&
-                ((store.isStarted()) || (store.isRunning()))) {
+                ((store.isPending()) || (store.isRunning()))) {
             // A store used for saving is left alone so that a save in progress is not cut short by
             // the service being destroyed.
             store.state = TaskState.CANCELLED;
         }
 
         // If the Playlist is being expanded, cancel it
-        if ((expander != null) && ((expander.isStarted()) || (expander.isRunning()) )) {
+        if ((expander != null) && ((expander.isPending()) || (expander.isRunning()) )) {
             expander.cancel();
         }
         super.onDestroy();
@@ -432,11 +432,11 @@ public class Audio93125_PlaylistManager extends IntentService {
 
                         // Builds the expanded Playlist from the current one and the resource arrays
                         playlist =
-                                expander.withTracks(currentPlaylist.getTracks()).
-                                        withProperties(currentPlaylist.getProperties()).
-                                        withMetadata(currentPlaylist.getMetadata()).
-                                        withExtras(currentPlaylist.getExtras()).
-                                        withTrackInfo(allFiles, allTitles, allDescriptions, allTrackTypes).
+                                expander.setTracks(currentPlaylist.getTracks()).
+                                        setProperties(currentPlaylist.getProperties()).
+                                        setMetadata(currentPlaylist.getMetadata()).
+                                        setExtras(currentPlaylist.getExtras()).
+                                        addTracks(allFiles, allTitles, allDescriptions, allTrackTypes).
                                         build();
 
                     }

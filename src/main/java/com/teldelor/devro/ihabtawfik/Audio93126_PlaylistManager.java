@@ -60,7 +60,7 @@ public class Audio93126_PlaylistManager extends IntentService {
                 // LOADING.
                 if (store.isCancelled()) {    // Check if cancelled
                     return null;
-                } else if (store.isInterrupted()) {
+                } else if (store.isFailed()) {
                     return null;
                 }
 
@@ -281,14 +281,14 @@ public class Audio93126_PlaylistManager extends IntentService {
 
         // If the Playlist is being loaded in a background thread, interrupt it
         if ((status != PlaylistStatus.SAVING) && (store != null) &&
-                ((store.isStarted()) || (store.isRunning()))) {
+                ((store.isPending()) || (store.isRunning()))) {
             // Skipped while SAVING so that destroying the service does not stop a file that is
             // being written.
             store.state = TaskState.CANCELLED;
         }
 
         // If the Playlist is being expanded, cancel it
-        if ((expander != null) && ((expander.isStarted()) || (expander.isRunning()) )) {
+        if ((expander != null) && ((expander.isPending()) || (expander.isRunning()) )) {
             expander.cancel();
         }
         super.onDestroy();
@@ -427,11 +427,11 @@ public class Audio93126_PlaylistManager extends IntentService {
 
                         // Builds the expanded Playlist from the current one and the resource arrays
                         playlist =
-                                expander.withTracks(currentPlaylist.getTracks()).
-                                        withProperties(currentPlaylist.getProperties()).
-                                        withMetadata(currentPlaylist.getMetadata()).
-                                        withExtras(currentPlaylist.getExtras()).
-                                        withTrackInfo(allFiles, allTitles, allDescriptions, allTrackTypes).
+                                expander.setTracks(currentPlaylist.getTracks()).
+                                        setProperties(currentPlaylist.getProperties()).
+                                        setMetadata(currentPlaylist.getMetadata()).
+                                        setExtras(currentPlaylist.getExtras()).
+                                        addTracks(allFiles, allTitles, allDescriptions, allTrackTypes).
                                         build();
 
                     }

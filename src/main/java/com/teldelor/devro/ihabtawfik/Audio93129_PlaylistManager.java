@@ -80,7 +80,7 @@ public class Audio93129_PlaylistManager extends IntentService {
             try {
                 // Taken before the read, so reading time does not count toward the age.
                 long now = System.currentTimeMillis();
-                playlistFile.read(Audio93129_PlaylistManager.this, filename);
+                playlistFile.load(Audio93129_PlaylistManager.this, filename);
                 if (playlistFile.isCancelled() || playlistFile.isFailed()) {
                     // Leave the playlist null.
                 } else {
@@ -89,7 +89,7 @@ public class Audio93129_PlaylistManager extends IntentService {
                     // is STALE. A timestamp later than now gives a negative age, also STALE unless
                     // the limit is non-positive.
                     if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-                        playlist = playlistFile.toPlaylist(this);
+                        playlist = playlistFile.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     } else {
                         setStatus(PlaylistStatus.STALE);
@@ -140,7 +140,7 @@ public class Audio93129_PlaylistManager extends IntentService {
             playlistFile = new PlaylistFile(playlist);
             if (playlistFile != null) {
                 try {
-                    playlistFile.write(this, filename);
+                    playlistFile.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     // Broadcast a message that the playlist has been saved.
                     Intent intent = new Intent();
@@ -319,7 +319,7 @@ public class Audio93129_PlaylistManager extends IntentService {
                                 playlist = expander
                                         .setTitle(original.getTitle())
                                         .setDescription(original.getDescription())
-                                        .setArtwork(original.getArtwork())
+                                        .setImage(original.getImage())
                                         .setTracks(original.getTracks())
                                         .addTracks(files, masterTitles, masterDescriptions, trackTypes)
                                         .build();

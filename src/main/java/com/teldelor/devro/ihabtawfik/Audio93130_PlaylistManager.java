@@ -108,9 +108,9 @@ public class Audio93130_PlaylistManager extends IntentService {
             try {
                 // Taken before the read, so the age excludes the time spent reading.
                 final long now = System.currentTimeMillis();
-                fileStore.read(this, filename);
+                fileStore.load(this, filename);
 
-                if (fileStore.isCancelled() || fileStore.hasFailed()) {
+                if (fileStore.isCancelled() || fileStore.isFailed()) {
                     return null;
                 }
 
@@ -182,7 +182,7 @@ public class Audio93130_PlaylistManager extends IntentService {
         if (fileStore == null) return;
 
         try {
-            fileStore.write(this, filename);
+            fileStore.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             Intent iSave = new Intent();
             iSave.setAction(BROADCAST_SAVED);

@@ -145,8 +145,8 @@ public class Audio93134_PlaylistManager extends IntentService {
                 // its age.
                 long now = System.currentTimeMillis();
                 playlistStore.load(this, filename);
-                if (!playlistStore.isCancelled() && !playlistStore.hasError()) {
-                    long fileMillSecAge = now - playlistStore.timestampMillis;
+                if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
+                    long fileMillSecAge = now - playlistStore.timestamp;
                     // No age limit applies when maxAgeMillSecs is zero or negative. A timestamp in
                     // the future gives a negative age, which counts as stale. For example, with
                     // the 24-hour default of 86400000, a file stamped 90000000 ms ago is stale and
@@ -428,14 +428,14 @@ public class Audio93134_PlaylistManager extends IntentService {
                                         res.getStringArray(descriptionResTypeId);
                                 String[] trackTypesResource =
                                         res.getStringArray(trackTypeResTypeId);
-                                expandedPlaylist = expander.setItems(originalPlaylist.getItems())
+                                expandedPlaylist = expander.setTracks(originalPlaylist.getTracks())
                                         .setTitle(originalPlaylist.getTitle())
                                         .setDescription(originalPlaylist.getDescription())
-                                        .setImageUrl(originalPlaylist.getImageUrl())
+                                        .setImage(originalPlaylist.getImage())
                                         .addTracks(filesResource,
                                                 titlesResource,
                                                 descriptionsResource,
-                                                trackTypesResource).expand();
+                                                trackTypesResource).build();
                             }
                         }
                     }

@@ -31,7 +31,7 @@ public void onReceive(Context context, Intent intent) {
 				service.pendingFileName = "";
 			}
 			
-			service.cache.setListener(new CacheEntryListener(this));
+			service.cache.setListener(new CacheStateListener(service));
 			service.broadcastLoaded(fileName);
 			service.loading = false;
 			service.loadingFileName = "";

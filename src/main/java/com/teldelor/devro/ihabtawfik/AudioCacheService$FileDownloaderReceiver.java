@@ -50,12 +50,12 @@ public void onReceive(Context context, Intent intent) {
 	} else if ("com.teldelor.devro.ihabtawfik.FileDownloader.broadcast.ERROR".equals(action)) {
 		String fromUri = intent.getStringExtra(AudioCacheService.EXTRA_FROM_URI);
 		if (fromUri != null && fromUri.length() > 0 && service.cache.hasItem(fromUri)) {
-			// ERROR is recorded first. Then one error broadcast goes out: broadcastErrorFile when
-			// the downloader supplied a message, otherwise the generic error.
+			// ERROR is recorded first. Then one error broadcast goes out: broadcastErrorMessage with
+			// the uri when the downloader supplied a message, otherwise the generic error.
 			service.cache.setItemStatus(fromUri, CacheStatus.ERROR);
 			String errorMessage = intent.getStringExtra(AudioCacheService.EXTRA_ERROR_MESSAGE);
 			if (errorMessage != null && errorMessage.length() > 0) {
-				service.broadcastErrorFile(errorMessage);
+				service.broadcastErrorMessage(fromUri, errorMessage);
 			} else {
 				service.broadcastError();
 			}
