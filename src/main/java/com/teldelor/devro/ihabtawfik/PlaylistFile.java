@@ -5,6 +5,7 @@ import android.content.Context;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InterruptedIOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
@@ -39,7 +40,8 @@ public class PlaylistFile {
         if (!start()) {
             return;
         }
-        try (ObjectInputStream in = new ObjectInputStream(new BufferedInputStream(context.openFileInput(name)))) {
+        try (InputStream file = context.openFileInput(name);
+             ObjectInputStream in = new ObjectInputStream(new BufferedInputStream(file))) {
             long savedAt = in.readLong();
             Object object = in.readObject();
             if (state != TaskState.CANCELLED) {
