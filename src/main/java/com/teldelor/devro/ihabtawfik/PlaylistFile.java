@@ -3,17 +3,18 @@ package com.teldelor.devro.ihabtawfik;
 import android.content.Context;
 
 import java.io.BufferedInputStream;
-import java.io.BufferedOutputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InterruptedIOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.OutputStream;
 
 /**
  * Reads and writes one playlist file in the app's private files: the time of the save, then the
  * serialized Playlist. A manager may set state to CANCELLED from the main thread; a load that
- * sees it keeps nothing, and a save that sees it before writing writes nothing.
+ * sees it keeps nothing, and a save that sees it before the file is written writes nothing.
  */
 public class PlaylistFile {
 
@@ -59,19 +60,30 @@ public class PlaylistFile {
     }
 
     /**
-     * Writes the playlist given to the constructor. A cancelled save throws InterruptedIOException.
+     * Writes the playlist given to the constructor. A save cancelled before the file is written
+     * leaves the file as it was and throws InterruptedIOException.
      */
     public void save(Context context, String name) throws IOException {
         if (!start()) {
             throw new InterruptedIOException("cancelled: " + name);
         }
         long savedAt = System.currentTimeMillis();
-        try (ObjectOutputStream out = new ObjectOutputStream(new BufferedOutputStream(
-                context.openFileOutput(name, Context.MODE_PRIVATE)))) {
-            out.writeLong(savedAt);
-            out.writeObject(playlist);
+        try {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+                out.writeLong(savedAt);
+                out.writeObject(playlist);
+            }
+            if (state == TaskState.CANCELLED) {
+                throw new InterruptedIOException("cancelled: " + name);
+            }
+            try (OutputStream file = context.openFileOutput(name, Context.MODE_PRIVATE)) {
+                bytes.writeTo(file);
+            }
         } catch (IOException exc) {
-            state = TaskState.FAILED;
+            if (state != TaskState.CANCELLED) {
+                state = TaskState.FAILED;
+            }
             throw exc;
         }
         timestamp = savedAt;
