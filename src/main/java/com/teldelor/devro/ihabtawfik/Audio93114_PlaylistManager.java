@@ -79,8 +79,8 @@ public class Audio93114_PlaylistManager extends IntentService
     }
 
     /**
-     * Returns null when the file is missing, stale, unreadable, cancelled or marked failed. In the
-     * last two cases the status is left as the caller set it.
+     * Returns null when the file is missing, stale, unreadable, cancelled or marked failed. A
+     * failed file sets ERROR_LOADING; a cancelled one leaves the status as the caller set it.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis)
     {
@@ -111,6 +111,8 @@ public class Audio93114_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
+                else if (storage.isFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
             }
             catch (FileNotFoundException exc) { setStatus(PlaylistStatus.NOT_FOUND); }
             catch (IOException exc)
@@ -322,8 +324,7 @@ public class Audio93114_PlaylistManager extends IntentService
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_ACTION_PLAYLIST_NOT_LOADED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Carries the reason: STALE, NOT_FOUND or ERROR_LOADING, or LOADING
-                            // when the file task failed without throwing.
+                            // Carries the reason: STALE, NOT_FOUND or ERROR_LOADING.
                             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             sendBroadcast(broadcastIntent);
@@ -361,6 +362,7 @@ public class Audio93114_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, compressed.getId());
+                        return;
                     }
                     else if (compressed != null)
                     {
@@ -370,12 +372,16 @@ public class Audio93114_PlaylistManager extends IntentService
                         {
                             if ((expander = new PlaylistExpander(compressed.getId(), compressed.getName())) != null)
                             {
-                                final String[] files = res.getStringArray(filesResId);
-                                final String[] titles = res.getStringArray(titlesResId);
-                                final String[] descrs = res.getStringArray(descrsResId);
-                                final String[] types = res.getStringArray(typesResId);
+                                try
+                                {
+                                    final String[] files = res.getStringArray(filesResId);
+                                    final String[] titles = res.getStringArray(titlesResId);
+                                    final String[] descrs = res.getStringArray(descrsResId);
+                                    final String[] types = res.getStringArray(typesResId);
 
-                                expanded = expander.setDescription(compressed.getDescription()).setAuthor(compressed.getAuthor()).setDate(compressed.getDate()).setImage(compressed.getImage()).addTracks(files, titles, descrs, types).build();
+                                    expanded = expander.setDescription(compressed.getDescription()).setAuthor(compressed.getAuthor()).setDate(compressed.getDate()).setImage(compressed.getImage()).addTracks(files, titles, descrs, types).build();
+                                }
+                                catch (Resources.NotFoundException exc) { exc.printStackTrace(); }
                             }
                         }
                     }

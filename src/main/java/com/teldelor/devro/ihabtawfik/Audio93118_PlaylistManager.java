@@ -130,8 +130,8 @@ public class Audio93118_PlaylistManager extends IntentService {
      * */
     private Playlist loadPlaylist (String playlistKey, long maxAge) {
         // Returns null on every failure path: a cancelled or failed read, a stale file, a missing
-        // file or an I/O error. After a cancelled or failed read, the status is left as the caller
-        // set it.
+        // file or an I/O error. A failed read sets ERROR_LOADING; after a cancelled one, the status
+        // is left as the caller set it.
         Playlist playlist=null;
 
         store = new PlaylistFile();
@@ -144,6 +144,9 @@ public class Audio93118_PlaylistManager extends IntentService {
                 store.load (this, playlistKey);
 
                 // If reading this file was cancelled or failed, return null
+                if (store.isFailed()) {
+                    updateStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 if (store.isCancelled() || store.isFailed()) {
                     return playlist;
                 }
@@ -504,6 +507,7 @@ public class Audio93118_PlaylistManager extends IntentService {
                 if (cancelled) {
                     updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, currentPlaylist.getId());
+                    return;
                 }
                 else if (currentPlaylist != null) {
                     // Get the string arrays from the resource IDs returned by the intent
@@ -513,17 +517,22 @@ public class Audio93118_PlaylistManager extends IntentService {
                         // the main thread while build() runs.
                         expander = new PlaylistExpander(currentPlaylist.getId(), currentPlaylist.getName());
                         if (expander != null) {
-                            String[] files = resources.getStringArray(filesResId);
-                            String[] titles = resources.getStringArray(titlesResId);
-                            String[] descriptions = resources.getStringArray(descriptionsResId);
-                            String[] trackTypes = resources.getStringArray(trackTypesResId);
+                            try {
+                                String[] files = resources.getStringArray(filesResId);
+                                String[] titles = resources.getStringArray(titlesResId);
+                                String[] descriptions = resources.getStringArray(descriptionsResId);
+                                String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                            // Use the current playlist and the new PlaylistExpander object to
-                            // expand the current playlist
-                            expandedPlaylist = expander.setDescription(currentPlaylist.getDescription()).
-                                    setCategory(currentPlaylist.getCategory()).setSource(currentPlaylist.getSource()).
-                                    setTracks(currentPlaylist.getTracks()).addTracks(files, titles,
-                                    descriptions, trackTypes).build();
+                                // Use the current playlist and the new PlaylistExpander object to
+                                // expand the current playlist
+                                expandedPlaylist = expander.setDescription(currentPlaylist.getDescription()).
+                                        setCategory(currentPlaylist.getCategory()).setSource(currentPlaylist.getSource()).
+                                        setTracks(currentPlaylist.getTracks()).addTracks(files, titles,
+                                        descriptions, trackTypes).build();
+                            }
+                            catch (Resources.NotFoundException ex) {
+                                ex.printStackTrace();
+                            }
                         }
                     }
                 }

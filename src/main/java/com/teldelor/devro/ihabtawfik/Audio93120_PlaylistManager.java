@@ -143,8 +143,7 @@ public class Audio93120_PlaylistManager extends IntentService {
                         broadcastIntent.setAction("com.example.audioapp.Audio93120.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The status here is whatever loadPlaylist left: STALE, NOT_FOUND or
-                        // ERROR_LOADING, or still LOADING when the read failed without an
-                        // exception.
+                        // ERROR_LOADING.
                         broadcastIntent.putExtra(
                                 "com.example.audioapp.PlaylistManager.extra.STATUS", status.name());
                         broadcastIntent.putExtra(
@@ -187,6 +186,7 @@ public class Audio93120_PlaylistManager extends IntentService {
                     if (cancelRequested) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError (null, currentPlaylist.getId());
+                        return;
                     }
                     else if (currentPlaylist != null) {
                         // Get the resources
@@ -197,21 +197,25 @@ public class Audio93120_PlaylistManager extends IntentService {
                                     currentPlaylist.getId(), currentPlaylist.getTitle());
                             // Expand the playlist if the expander is ready
                             if (playlistExpander != null) {
-                                String[] folderSpecs = resources.getStringArray(folderSpecsResId);
-                                String[] titles = resources.getStringArray(titlesResId);
-                                String[] descriptions = resources.getStringArray(descriptionsResId);
-                                String[] trackTypeSpecs = resources.getStringArray(trackTypesResId);
+                                try {
+                                    String[] folderSpecs = resources.getStringArray(folderSpecsResId);
+                                    String[] titles = resources.getStringArray(titlesResId);
+                                    String[] descriptions = resources.getStringArray(descriptionsResId);
+                                    String[] trackTypeSpecs = resources.getStringArray(trackTypesResId);
 
-                                // expand() runs on the worker thread and can be cancelled from
-                                // onStartCommand or onDestroy meanwhile. Its result is then
-                                // ignored by the cancellation check below.
-                                expandedPlaylist = playlistExpander
-                                        .setDescription(currentPlaylist.getDescription())
-                                        .setOptions(currentPlaylist.getOptions())
-                                        .setSettings(currentPlaylist.getSettings())
-                                        .setExtras(currentPlaylist.getExtras())
-                                        .addTracks(folderSpecs, titles, descriptions, trackTypeSpecs)
-                                        .build();
+                                    // expand() runs on the worker thread and can be cancelled from
+                                    // onStartCommand or onDestroy meanwhile. Its result is then
+                                    // ignored by the cancellation check below.
+                                    expandedPlaylist = playlistExpander
+                                            .setDescription(currentPlaylist.getDescription())
+                                            .setOptions(currentPlaylist.getOptions())
+                                            .setSettings(currentPlaylist.getSettings())
+                                            .setExtras(currentPlaylist.getExtras())
+                                            .addTracks(folderSpecs, titles, descriptions, trackTypeSpecs)
+                                            .build();
+                                } catch (Resources.NotFoundException exception) {
+                                    exception.printStackTrace();
+                                }
                             }
                         }
                     }
@@ -318,6 +322,8 @@ public class Audio93120_PlaylistManager extends IntentService {
                         playlist = playlistFile.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (playlistFile.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException exception) {
                 setStatus(PlaylistStatus.NOT_FOUND);

@@ -71,7 +71,7 @@ public class Audio93121_PlaylistManager extends IntentService {
     /**
      * Returns the playlist only when the file loads and is young enough. Otherwise it returns null
      * and leaves status NOT_FOUND, STALE or ERROR_LOADING. Status stays LOADING when the load is
-     * cancelled or fails without an exception.
+     * cancelled.
      */
     private Playlist loadPlaylist(final String filename, final long maxAgeMilliSecs) {
         Playlist playlist = null;
@@ -94,6 +94,8 @@ public class Audio93121_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (cache.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (final FileNotFoundException ex) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -287,25 +289,30 @@ public class Audio93121_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.getId());
+                        return;
                     } else if (playlist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
                             expander = new PlaylistExpander(playlist.getId(), playlist.getTitle());
                             if (expander != null) {
-                                final String[] filenames = resources.getStringArray(filesResId);
-                                final String[] titles = resources.getStringArray(titlesResId);
-                                final String[] descriptions = resources.getStringArray(descriptionsResId);
-                                final String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                // The result keeps the id, title, image, description, category and
-                                // existing tracks, then appends tracks built from the four arrays.
-                                expandedPlaylist =
-                                        expander.
-                                                setImage(playlist.getImage()).
-                                                setDescription(playlist.getDescription()).
-                                                setCategory(playlist.getCategory()).
-                                                setTracks(playlist.getTracks()).
-                                                addTracks(filenames, titles, descriptions, trackTypes).
-                                                build();
+                                try {
+                                    final String[] filenames = resources.getStringArray(filesResId);
+                                    final String[] titles = resources.getStringArray(titlesResId);
+                                    final String[] descriptions = resources.getStringArray(descriptionsResId);
+                                    final String[] trackTypes = resources.getStringArray(trackTypesResId);
+                                    // The result keeps the id, title, image, description, category and
+                                    // existing tracks, then appends tracks built from the four arrays.
+                                    expandedPlaylist =
+                                            expander.
+                                                    setImage(playlist.getImage()).
+                                                    setDescription(playlist.getDescription()).
+                                                    setCategory(playlist.getCategory()).
+                                                    setTracks(playlist.getTracks()).
+                                                    addTracks(filenames, titles, descriptions, trackTypes).
+                                                    build();
+                                } catch (final Resources.NotFoundException ex) {
+                                    ex.printStackTrace();
+                                }
                             }
                         }
                     }

@@ -196,8 +196,7 @@ public class Audio93123_PlaylistManager extends IntentService {
                             }
                         } else {
                             // Status here is what loadPlaylist set: STALE, NOT_FOUND or
-                            // ERROR_LOADING. A load that was killed without being cancelled leaves
-                            // it at LOADING.
+                            // ERROR_LOADING.
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_NOT_LOADED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -237,6 +236,7 @@ public class Audio93123_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, inputPlaylist.getId());
+                        return;
                     } else {
                         if (inputPlaylist != null) {
                             Resources res = getResources();
@@ -248,17 +248,21 @@ public class Audio93123_PlaylistManager extends IntentService {
                                 if (expander != null) {
                                     // The four arrays are passed to addTracks by position, so each
                                     // resource is read into its own slot.
-                                    String[] fileURIs = res.getStringArray(filesID);
-                                    String[] titles = res.getStringArray(titlesID);
-                                    String[] descriptions = res.getStringArray(descriptionsID);
-                                    String[] tracktypes = res.getStringArray(tracktypesId);
-                                    pl = expander
-                                            .setDescription(inputPlaylist.getDescription())
-                                            .setImage(inputPlaylist.getImage())
-                                            .setDate(inputPlaylist.getDate())
-                                            .setCategory(inputPlaylist.getCategory())
-                                            .addTracks(fileURIs, titles, descriptions, tracktypes)
-                                            .build();
+                                    try {
+                                        String[] fileURIs = res.getStringArray(filesID);
+                                        String[] titles = res.getStringArray(titlesID);
+                                        String[] descriptions = res.getStringArray(descriptionsID);
+                                        String[] tracktypes = res.getStringArray(tracktypesId);
+                                        pl = expander
+                                                .setDescription(inputPlaylist.getDescription())
+                                                .setImage(inputPlaylist.getImage())
+                                                .setDate(inputPlaylist.getDate())
+                                                .setCategory(inputPlaylist.getCategory())
+                                                .addTracks(fileURIs, titles, descriptions, tracktypes)
+                                                .build();
+                                    } catch (Resources.NotFoundException e) {
+                                        e.printStackTrace();
+                                    }
                                 }
                             }
                         }
@@ -338,7 +342,7 @@ public class Audio93123_PlaylistManager extends IntentService {
 
     /**
      * Returns null for a stale, missing, unreadable, cancelled or killed file. Status is set for
-     * each case except cancelled or killed, which leave it as the caller set it.
+     * each case except cancelled, which leaves it as the caller set it.
      */
     private Playlist loadPlaylist(String fileName, long maxAge) {
         Playlist playlist = null;
@@ -349,6 +353,9 @@ public class Audio93123_PlaylistManager extends IntentService {
                 // file's age.
                 long loadTime, fileTime, now = System.currentTimeMillis();
                 fileStore.load(this, fileName);
+                if (fileStore.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 if (fileStore.isCancelled() || fileStore.isFailed()) {
                     // load killed or canceled
                 } else {

@@ -57,12 +57,12 @@ public class Audio93125_PlaylistManager extends IntentService {
             try {
                 long now = System.currentTimeMillis(); // The current system time
                 store.load(this, filename); // Load the playlist from the file in the application internal data directory
-                // A cancelled or interrupted load returns null without changing the status.
-                // onHandleIntent then reports the cancellation; an interruption alone leaves the
-                // status at LOADING.
+                // A cancelled load returns null without changing the status, and onHandleIntent
+                // then reports the cancellation; an interrupted one sets ERROR_LOADING.
                 if (store.isCancelled()) {    // Check if cancelled
                     return null;
                 } else if (store.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                     return null;
                 }
 
@@ -366,8 +366,7 @@ public class Audio93125_PlaylistManager extends IntentService {
                 Intent localIntent = new Intent();
                 localIntent.setAction("com.example.audio.Audio93125.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                 localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                // STATUS tells why: STALE, NOT_FOUND, ERROR_LOADING, or LOADING when the store
-                // reported an interruption.
+                // STATUS tells why: STALE, NOT_FOUND or ERROR_LOADING.
                 localIntent.putExtra("com.example.audio.PlaylistManager.extra.STATUS", status.name());
                 localIntent.putExtra("com.example.audio.PlaylistManager.extra.FILENAME", filename);
                 sendBroadcast(localIntent);
@@ -413,6 +412,7 @@ public class Audio93125_PlaylistManager extends IntentService {
                 // A cancellation already seen before expansion begins skips building entirely.
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, currentPlaylist.getId());
+                return;
             } else if (currentPlaylist != null) {
 
                 resources = getResources();
@@ -425,19 +425,23 @@ public class Audio93125_PlaylistManager extends IntentService {
                     if (expander != null) {
 
                         // Get the track files, titles, descriptions and types
-                        String[] allFiles = resources.getStringArray(filesResID);
-                        String[] allTitles = resources.getStringArray(titlesResID);
-                        String[] allDescriptions = resources.getStringArray(descriptionsResID);
-                        String[] allTrackTypes = resources.getStringArray(trackTypesResID);
+                        try {
+                            String[] allFiles = resources.getStringArray(filesResID);
+                            String[] allTitles = resources.getStringArray(titlesResID);
+                            String[] allDescriptions = resources.getStringArray(descriptionsResID);
+                            String[] allTrackTypes = resources.getStringArray(trackTypesResID);
 
-                        // Builds the expanded Playlist from the current one and the resource arrays
-                        playlist =
-                                expander.setTracks(currentPlaylist.getTracks()).
-                                        setProperties(currentPlaylist.getProperties()).
-                                        setMetadata(currentPlaylist.getMetadata()).
-                                        setExtras(currentPlaylist.getExtras()).
-                                        addTracks(allFiles, allTitles, allDescriptions, allTrackTypes).
-                                        build();
+                            // Builds the expanded Playlist from the current one and the resource arrays
+                            playlist =
+                                    expander.setTracks(currentPlaylist.getTracks()).
+                                            setProperties(currentPlaylist.getProperties()).
+                                            setMetadata(currentPlaylist.getMetadata()).
+                                            setExtras(currentPlaylist.getExtras()).
+                                            addTracks(allFiles, allTitles, allDescriptions, allTrackTypes).
+                                            build();
+                        } catch (Resources.NotFoundException e) {
+                            e.printStackTrace();
+                        }
 
                     }
                 }

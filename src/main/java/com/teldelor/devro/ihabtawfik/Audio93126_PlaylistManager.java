@@ -55,12 +55,12 @@ public class Audio93126_PlaylistManager extends IntentService {
             try {
                 long now = System.currentTimeMillis(); // The current system time
                 store.load(this, filename); // Load the playlist from the file in the application internal data directory
-                // Both early returns leave the status unchanged. onHandleIntent turns a cancelled
-                // store into CANCELLED_LOADING, but an interrupted one is reported with status
-                // LOADING.
+                // onHandleIntent turns a cancelled store into CANCELLED_LOADING; an interrupted
+                // one is reported with status ERROR_LOADING.
                 if (store.isCancelled()) {    // Check if cancelled
                     return null;
                 } else if (store.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                     return null;
                 }
 
@@ -362,8 +362,7 @@ public class Audio93126_PlaylistManager extends IntentService {
                 Intent localIntent = new Intent();
                 localIntent.setAction("com.example.audio.Audio93126.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                 localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                // The STATUS extra explains the failure: STALE, NOT_FOUND, ERROR_LOADING, or
-                // LOADING after an interrupted read.
+                // The STATUS extra explains the failure: STALE, NOT_FOUND or ERROR_LOADING.
                 localIntent.putExtra("com.example.audio.PlaylistManager.extra.STATUS", status.name());
                 localIntent.putExtra("com.example.audio.PlaylistManager.extra.FILENAME", filename);
                 sendBroadcast(localIntent);
@@ -408,6 +407,7 @@ public class Audio93126_PlaylistManager extends IntentService {
                 // When cancellation came before expansion starts, no expander is built at all.
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, currentPlaylist.getId());
+                return;
             } else if (currentPlaylist != null) {
 
                 resources = getResources();
@@ -420,19 +420,23 @@ public class Audio93126_PlaylistManager extends IntentService {
                     if (expander != null) {
 
                         // Get the track files, titles, descriptions and types
-                        String[] allFiles = resources.getStringArray(filesResID);
-                        String[] allTitles = resources.getStringArray(titlesResID);
-                        String[] allDescriptions = resources.getStringArray(descriptionsResID);
-                        String[] allTrackTypes = resources.getStringArray(trackTypesResID);
+                        try {
+                            String[] allFiles = resources.getStringArray(filesResID);
+                            String[] allTitles = resources.getStringArray(titlesResID);
+                            String[] allDescriptions = resources.getStringArray(descriptionsResID);
+                            String[] allTrackTypes = resources.getStringArray(trackTypesResID);
 
-                        // Builds the expanded Playlist from the current one and the resource arrays
-                        playlist =
-                                expander.setTracks(currentPlaylist.getTracks()).
-                                        setProperties(currentPlaylist.getProperties()).
-                                        setMetadata(currentPlaylist.getMetadata()).
-                                        setExtras(currentPlaylist.getExtras()).
-                                        addTracks(allFiles, allTitles, allDescriptions, allTrackTypes).
-                                        build();
+                            // Builds the expanded Playlist from the current one and the resource arrays
+                            playlist =
+                                    expander.setTracks(currentPlaylist.getTracks()).
+                                            setProperties(currentPlaylist.getProperties()).
+                                            setMetadata(currentPlaylist.getMetadata()).
+                                            setExtras(currentPlaylist.getExtras()).
+                                            addTracks(allFiles, allTitles, allDescriptions, allTrackTypes).
+                                            build();
+                        } catch (Resources.NotFoundException e) {
+                            e.printStackTrace();
+                        }
 
                     }
                 }

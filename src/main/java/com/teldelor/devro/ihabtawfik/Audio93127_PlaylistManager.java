@@ -67,7 +67,7 @@ public class Audio93127_PlaylistManager extends IntentService {
 
     /**
      * Returns null on a cancelled or failed read, a missing or stale file, or an I/O error. A
-     * cancelled or failed read without an exception leaves the status at LOADING.
+     * cancelled read without an exception leaves the status at LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         // Reads a playlist file; a non-positive maximum age accepts a file of any age.
@@ -78,6 +78,9 @@ public class Audio93127_PlaylistManager extends IntentService {
                 // Taken before the read, so reading time does not add to the age.
                 long now = System.currentTimeMillis();
                 playlistFile.load(Audio93127_PlaylistManager.this, filename);
+                if (playlistFile.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 if (playlistFile.isCancelled() || playlistFile.isFailed()) {
                     // Leave the playlist null.
                 } else {
@@ -253,8 +256,7 @@ public class Audio93127_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else if (playlist == null) {
-                        // The status extra gives the reason: NOT_FOUND, STALE, ERROR_LOADING, or
-                        // LOADING after a failed read without an exception.
+                        // The status extra gives the reason: NOT_FOUND, STALE or ERROR_LOADING.
                         Intent responseIntent = new Intent();
                         responseIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         responseIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -302,23 +304,28 @@ public class Audio93127_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, original.getId());
+                        return;
                     } else if (original != null) {
                         // Expand the playlist.
                         Resources resources = getResources();
                         if (resources != null) {
                             expander = new PlaylistExpander(original.getId(), original.getName());
                             if (expander != null) {
-                                String[] files = resources.getStringArray(filesResId);
-                                String[] masterTitles = resources.getStringArray(titlesResId);
-                                String[] masterDescriptions = resources.getStringArray(descriptionsResId);
-                                String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                playlist = expander
-                                        .setTitle(original.getTitle())
-                                        .setDescription(original.getDescription())
-                                        .setImage(original.getImage())
-                                        .setTracks(original.getTracks())
-                                        .addTracks(files, masterTitles, masterDescriptions, trackTypes)
-                                        .build();
+                                try {
+                                    String[] files = resources.getStringArray(filesResId);
+                                    String[] masterTitles = resources.getStringArray(titlesResId);
+                                    String[] masterDescriptions = resources.getStringArray(descriptionsResId);
+                                    String[] trackTypes = resources.getStringArray(trackTypesResId);
+                                    playlist = expander
+                                            .setTitle(original.getTitle())
+                                            .setDescription(original.getDescription())
+                                            .setImage(original.getImage())
+                                            .setTracks(original.getTracks())
+                                            .addTracks(files, masterTitles, masterDescriptions, trackTypes)
+                                            .build();
+                                } catch (Resources.NotFoundException e) {
+                                    e.printStackTrace();
+                                }
                             }
                         }
                     }

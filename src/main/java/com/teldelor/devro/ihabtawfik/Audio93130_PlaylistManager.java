@@ -97,7 +97,7 @@ public class Audio93130_PlaylistManager extends IntentService {
 
     /**
      * Returns the playlist only when the file is read and not stale. Otherwise it returns null and
-     * leaves the reason in status, except after cancel or failure, where status stays LOADING.
+     * leaves the reason in status, except after cancel, where status stays LOADING.
      */
     private Playlist loadPlaylist (final String filename, final long maxAge) {
 
@@ -110,6 +110,9 @@ public class Audio93130_PlaylistManager extends IntentService {
                 final long now = System.currentTimeMillis();
                 fileStore.load(this, filename);
 
+                if (fileStore.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 if (fileStore.isCancelled() || fileStore.isFailed()) {
                     return null;
                 }
@@ -324,8 +327,8 @@ public class Audio93130_PlaylistManager extends IntentService {
                 iLoad = new Intent();
                 iLoad.setAction(BROADCAST_NOT_LOADED);
                 iLoad.addCategory(Intent.CATEGORY_DEFAULT);
-                // The status tells receivers why nothing was loaded: STALE, NOT_FOUND,
-                // ERROR_LOADING, or LOADING if the read was cancelled or failed.
+                // The status tells receivers why nothing was loaded: STALE, NOT_FOUND or
+                // ERROR_LOADING.
                 iLoad.putExtra(EXTRA_STATUS, status.name());
                 iLoad.putExtra(EXTRA_FILENAME, filename);
                 sendBroadcast(iLoad);
@@ -364,16 +367,23 @@ public class Audio93130_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null /* filename */, playlistId);
                 playlist = null;
+                return;
             } else if (playlist != null) {
                 final Resources resources = getResources();
                 if (resources != null) {
                     expander = new PlaylistExpander(playlist.getId(), playlist.getName());
                     if (expander != null) {
-                        final String[] files = resources.getStringArray(files_resource_id);
-                        final String[] titles = resources.getStringArray(titles_resource_id);
-                        final String[] descriptions = resources.getStringArray(descriptions_resource_id);
-                        final String[] track_types = resources.getStringArray(track_types_resource_id);
-                        playlist = expander.setDescription(playlist.getDescription()).setAuthor(playlist.getAuthor()).setImage(playlist.getImage()).setCategory(playlist.getCategory()).addTracks(files, titles, descriptions, track_types).build();
+                        try {
+                            final String[] files = resources.getStringArray(files_resource_id);
+                            final String[] titles = resources.getStringArray(titles_resource_id);
+                            final String[] descriptions = resources.getStringArray(descriptions_resource_id);
+                            final String[] track_types = resources.getStringArray(track_types_resource_id);
+                            playlist = expander.setDescription(playlist.getDescription()).setAuthor(playlist.getAuthor()).setImage(playlist.getImage()).setCategory(playlist.getCategory()).addTracks(files, titles, descriptions, track_types).build();
+                        }
+                        catch (final Resources.NotFoundException e) {
+                            e.printStackTrace();
+                            playlist = null;
+                        }
                     } else {
                         playlist = null;
                     }

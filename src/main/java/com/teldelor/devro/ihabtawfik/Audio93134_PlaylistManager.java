@@ -161,6 +161,8 @@ public class Audio93134_PlaylistManager extends IntentService {
                         playlist = playlistStore.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (playlistStore.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -416,26 +418,31 @@ public class Audio93134_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, originalPlaylist.getId());
+                        return;
                     } else if (null != originalPlaylist) {
                         Resources res = getResources();
                         if (null != res) {
                             expander = new PlaylistExpander(originalPlaylist.getId(),
                                     originalPlaylist.getName());
                             if (null != expander) {
-                                String[] filesResource = res.getStringArray(filesResTypeId);
-                                String[] titlesResource = res.getStringArray(titlesResTypeId);
-                                String[] descriptionsResource =
-                                        res.getStringArray(descriptionResTypeId);
-                                String[] trackTypesResource =
-                                        res.getStringArray(trackTypeResTypeId);
-                                expandedPlaylist = expander.setTracks(originalPlaylist.getTracks())
-                                        .setTitle(originalPlaylist.getTitle())
-                                        .setDescription(originalPlaylist.getDescription())
-                                        .setImage(originalPlaylist.getImage())
-                                        .addTracks(filesResource,
-                                                titlesResource,
-                                                descriptionsResource,
-                                                trackTypesResource).build();
+                                try {
+                                    String[] filesResource = res.getStringArray(filesResTypeId);
+                                    String[] titlesResource = res.getStringArray(titlesResTypeId);
+                                    String[] descriptionsResource =
+                                            res.getStringArray(descriptionResTypeId);
+                                    String[] trackTypesResource =
+                                            res.getStringArray(trackTypeResTypeId);
+                                    expandedPlaylist = expander.setTracks(originalPlaylist.getTracks())
+                                            .setTitle(originalPlaylist.getTitle())
+                                            .setDescription(originalPlaylist.getDescription())
+                                            .setImage(originalPlaylist.getImage())
+                                            .addTracks(filesResource,
+                                                    titlesResource,
+                                                    descriptionsResource,
+                                                    trackTypesResource).build();
+                                } catch (Resources.NotFoundException nfe) {
+                                    nfe.printStackTrace();
+                                }
                             }
                         }
                     }

@@ -241,6 +241,8 @@ public class PlaylistManagersTest {
             assertBroadcasts(manager, run(intent(manager, "EXPAND", "FILES_RES_ID", R.array.playlist_files,
                     "TITLES_RES_ID", android.R.array.phoneTypes, "DESCRIPTIONS_RES_ID", R.array.playlist_descriptions,
                     "TRACK_TYPES_RES_ID", R.array.playlist_track_types)), "ERROR ERROR_EXPANDING");
+            assertBroadcasts(manager, run(intent(manager, "EXPAND", "FILES_RES_ID", R.array.playlist_files)),
+                    "ERROR ERROR_EXPANDING");
             assertEquals(manager.toString(), PlaylistStatus.ERROR_EXPANDING, manager.status.apply(app));
             assertEquals(manager.toString(), "short", manager.current.get().getId());
         }
@@ -261,9 +263,8 @@ public class PlaylistManagersTest {
             List<Intent> sent = run(intent(manager, "CANCEL"), intent(manager, "EXPAND", "FILES_RES_ID", R.array.playlist_files,
                     "TITLES_RES_ID", R.array.playlist_titles, "DESCRIPTIONS_RES_ID", R.array.playlist_descriptions,
                     "TRACK_TYPES_RES_ID", R.array.playlist_track_types));
-            // Every manager goes on past the cancel to its generic failure branch, so a second
-            // error broadcast follows the first.
-            assertBroadcasts(manager, sent.subList(0, 1), "ERROR CANCELLED_EXPANDING");
+            assertBroadcasts(manager, sent, "ERROR CANCELLED_EXPANDING");
+            assertEquals(manager.toString(), PlaylistStatus.CANCELLED_EXPANDING, manager.status.apply(app));
             assertSame(manager.toString(), kept, manager.current.get());
         }
     }
