@@ -123,7 +123,7 @@ public class Audio93118_PlaylistManager extends IntentService {
      If the file is older than the given maximum age, the status is set to STALE
      and no playlist is returned.
 
-     To accomplish this, this method uses the readFromFile() and getPlaylist() methods
+     To accomplish this, this method uses the load() and getPlaylist() methods
      of the PlaylistFile class to create a Playlist.
 
      @return The playlist, if successful. Otherwise returns null.
@@ -213,7 +213,7 @@ public class Audio93118_PlaylistManager extends IntentService {
 
     /**
      This private method tries to save the Playlist in storage using the playlist filename.
-     To save the Playlist, this method uses the PlaylistFile class' writeToFile(Context context,
+     To save the Playlist, this method uses the PlaylistFile class' save(Context context,
      String fileName) method.
      @param playlist The playlist to be saved
      @param fileName The filename under which the caller wants to save the playlist
@@ -238,7 +238,7 @@ public class Audio93118_PlaylistManager extends IntentService {
 
         // Save the playlist
         try {
-            // SAVED is set and broadcast only after writeToFile() returns without throwing.
+            // SAVED is set and broadcast only after save() returns without throwing.
             store.save(this, fileName);
 
             // Call back to let the calling activity know that we've finished saving the playlist

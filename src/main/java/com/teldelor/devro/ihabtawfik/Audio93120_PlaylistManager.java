@@ -203,7 +203,7 @@ public class Audio93120_PlaylistManager extends IntentService {
                                     String[] descriptions = resources.getStringArray(descriptionsResId);
                                     String[] trackTypeSpecs = resources.getStringArray(trackTypesResId);
 
-                                    // expand() runs on the worker thread and can be cancelled from
+                                    // build() runs on the worker thread and can be cancelled from
                                     // onStartCommand or onDestroy meanwhile. Its result is then
                                     // ignored by the cancellation check below.
                                     expandedPlaylist = playlistExpander

@@ -268,7 +268,7 @@ public class Audio93124_PlaylistManager extends IntentService {
                         }
                     }
                     // Cancellation is checked before the result, so a cancel wins even when
-                    // expand() returned a playlist.
+                    // build() returned a playlist.
                     if (expander != null && expander.isCancelled()) {  // Canceled
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, inputPlaylistID);
@@ -341,7 +341,7 @@ public class Audio93124_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null for a stale, missing, unreadable, cancelled or killed file. Status is set for
+     * Returns null for a stale, missing, unreadable, cancelled or failed file. Status is set for
      * each case except cancelled, which leaves it as the caller set it.
      */
     private Playlist loadPlaylist(String fileName, long maxAge) {
@@ -357,7 +357,7 @@ public class Audio93124_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 if (fileStore.isCancelled() || fileStore.isFailed()) {
-                    // load killed or canceled
+                    // load failed or canceled
                 } else {
                     loadTime = now;
                     fileTime = fileStore.timestamp;

@@ -58,7 +58,7 @@ public class Audio93125_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis(); // The current system time
                 store.load(this, filename); // Load the playlist from the file in the application internal data directory
                 // A cancelled load returns null without changing the status, and onHandleIntent
-                // then reports the cancellation; an interrupted one sets ERROR_LOADING.
+                // then reports the cancellation; a failed one sets ERROR_LOADING.
                 if (store.isCancelled()) {    // Check if cancelled
                     return null;
                 } else if (store.isFailed()) {

@@ -55,7 +55,7 @@ public class Audio93126_PlaylistManager extends IntentService {
             try {
                 long now = System.currentTimeMillis(); // The current system time
                 store.load(this, filename); // Load the playlist from the file in the application internal data directory
-                // onHandleIntent turns a cancelled store into CANCELLED_LOADING; an interrupted
+                // onHandleIntent turns a cancelled store into CANCELLED_LOADING; a failed
                 // one is reported with status ERROR_LOADING.
                 if (store.isCancelled()) {    // Check if cancelled
                     return null;

@@ -446,7 +446,7 @@ public class Audio93134_PlaylistManager extends IntentService {
                             }
                         }
                     }
-                    // The expander may be cancelled from onStartCommand partway through expand(),
+                    // The expander may be cancelled from onStartCommand partway through build(),
                     // so this check comes after expanding rather than before.
                     if ((null != expander) && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
