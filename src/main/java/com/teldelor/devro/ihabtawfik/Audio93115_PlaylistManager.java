@@ -93,14 +93,14 @@ public class Audio93115_PlaylistManager extends IntentService
             {
                 // The clock is read before loading so that a slow read does not add to the file's
                 // age.
-                long modMilis = System.currentTimeMillis();
+                long nowMillis = System.currentTimeMillis();
                 storage.load(this, filename);
 
                 if (!storage.isCancelled() && !storage.isFailed())
                 {
                     // Example: with the default maximum of 86,400,000 ms, a file stamped
                     // 90,000,000 ms before the read is stale and yields no playlist.
-                    long ageMillis = modMilis - storage.timestamp;
+                    long ageMillis = nowMillis - storage.timestamp;
 
                     // A positive maximum age marks older (or future-dated) files as stale
                     if ((maxAgeMillis > 0) && ((ageMillis < 0) || (ageMillis > maxAgeMillis)))

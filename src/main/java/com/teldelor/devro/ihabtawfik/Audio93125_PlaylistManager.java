@@ -262,10 +262,10 @@ public class Audio93125_PlaylistManager extends IntentService {
 
     /**
      * Sets the current playlist
-     * @param clipCountPlaylist the current playlist
+     * @param playlist the current playlist
      */
-    static void setCurrentPlaylist(Playlist clipCountPlaylist) {
-        currentPlaylist = clipCountPlaylist;
+    static void setCurrentPlaylist(Playlist playlist) {
+        currentPlaylist = playlist;
     }
 
     /**
