@@ -351,7 +351,7 @@ public class Audio93124_PlaylistManager extends IntentService {
             try {
                 // now is taken before the load, so the time the load takes does not add to the
                 // file's age.
-                long loadTime, fileTime, now = System.currentTimeMillis();
+                long now = System.currentTimeMillis();
                 fileStore.load(this, fileName);
                 if (fileStore.isFailed()) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -359,9 +359,7 @@ public class Audio93124_PlaylistManager extends IntentService {
                 if (fileStore.isCancelled() || fileStore.isFailed()) {
                     // load failed or canceled
                 } else {
-                    loadTime = now;
-                    fileTime = fileStore.timestamp;
-                    long age = loadTime - fileTime;
+                    long age = now - fileStore.timestamp;
                     // With maxAge 86,400,000 and a file written 90,000,000 ms ago, age exceeds
                     // maxAge and the file is STALE. A timestamp later than now gives a negative
                     // age and is also STALE.

@@ -111,13 +111,13 @@ public class Audio93129_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns UNKNOWN when nothing has been stored yet. Mode 0 is MODE_PRIVATE. valueOf throws
-     * IllegalArgumentException if the stored text is not a PlaylistStatus name.
+     * Returns UNKNOWN when nothing has been stored yet. valueOf throws IllegalArgumentException if
+     * the stored text is not a PlaylistStatus name.
      */
     static PlaylistStatus readStatus(ContextWrapper context)
     {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedPreferences = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (sharedPreferences != null && sharedPreferences.contains(KEY_STATUS)) {
             String name = sharedPreferences.getString(KEY_STATUS, PlaylistStatus.UNKNOWN.name());
             status = PlaylistStatus.valueOf(name);
@@ -166,7 +166,7 @@ public class Audio93129_PlaylistManager extends IntentService {
         // before broadcasting.
         this.status = status;
         // Save status to shared preferences.
-        SharedPreferences sharedPreferences = this.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences sharedPreferences = this.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
@@ -287,8 +287,7 @@ public class Audio93129_PlaylistManager extends IntentService {
                 Playlist original = currentPlaylist;
                 if (original == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    String id = null;
-                    broadcastError(null, id);
+                    broadcastError(null, null);
                 } else {
                     String id = original.getId();
                     // Each id is 0 when its extra is missing. 0 is not a valid resource id, and
