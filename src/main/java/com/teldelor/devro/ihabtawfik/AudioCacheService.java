@@ -62,9 +62,9 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 
     private final Handler handler = new Handler();
 
-    private AudioCacheService$FileDownloaderReceiver downloaderReceiver;
-    private AudioCacheService$AudioCacheSaverReceiver saverReceiver;
-    private AudioCacheService$AudioCacheLoaderReceiver loaderReceiver;
+    private FileDownloaderReceiver downloaderReceiver;
+    private AudioCacheSaverReceiver saverReceiver;
+    private AudioCacheLoaderReceiver loaderReceiver;
 
     /**
      * Replaced outright when a load finishes and set to null in onDestroy. That is why every
@@ -441,7 +441,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
             downloaderFilter.addAction("com.teldelor.devro.ihabtawfik.FileDownloader.broadcast.CANCELLED");
             downloaderFilter.addAction("com.teldelor.devro.ihabtawfik.FileDownloader.broadcast.ERROR");
             downloaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
-            downloaderReceiver = new AudioCacheService$FileDownloaderReceiver(this);
+            downloaderReceiver = new FileDownloaderReceiver(this);
             if (downloaderReceiver != null) {
                 registerAppReceiver(downloaderReceiver, downloaderFilter);
             }
@@ -452,7 +452,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
             saverFilter.addAction("com.teldelor.devro.ihabtawfik.AudioCacheSaver.broadcast.CANCELLED");
             saverFilter.addAction("com.teldelor.devro.ihabtawfik.AudioCacheSaver.broadcast.ERROR");
             saverFilter.addCategory(Intent.CATEGORY_DEFAULT);
-            saverReceiver = new AudioCacheService$AudioCacheSaverReceiver(this);
+            saverReceiver = new AudioCacheSaverReceiver(this);
             if (saverReceiver != null) {
                 registerAppReceiver(saverReceiver, saverFilter);
                 // No load or save can be in progress before its receiver exists, so the
@@ -467,7 +467,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
             loaderFilter.addAction("com.teldelor.devro.ihabtawfik.AudioCacheLoader.broadcast.CANCELLED");
             loaderFilter.addAction("com.teldelor.devro.ihabtawfik.AudioCacheLoader.broadcast.ERROR");
             loaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
-            loaderReceiver = new AudioCacheService$AudioCacheLoaderReceiver(this);
+            loaderReceiver = new AudioCacheLoaderReceiver(this);
             if (loaderReceiver != null) {
                 registerAppReceiver(loaderReceiver, loaderFilter);
                 loading = false;
@@ -547,5 +547,170 @@ public class AudioCacheService extends Service implements AudioCacheStore {
     public boolean onUnbind(Intent intent) {
         // Returning true asks for onRebind() when clients bind again
         return true;
+    }
+
+    /**
+     * Copies FileDownloader progress into the cache. A broadcast for a uri the cache has no entry for
+     * is ignored, so these broadcasts never add entries.
+     */
+    public static class FileDownloaderReceiver extends BroadcastReceiver {
+
+        final AudioCacheService service;
+
+        public FileDownloaderReceiver(AudioCacheService service) {
+            super();
+            this.service = service;
+        }
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+
+            if ("com.teldelor.devro.ihabtawfik.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
+                String fromUri = intent.getStringExtra(AudioCacheService.EXTRA_FROM_URI);
+                if (fromUri != null && fromUri.length() > 0 && service.cache.hasItem(fromUri)) {
+                    String toPath = intent.getStringExtra(AudioCacheService.EXTRA_TO_PATH);
+                    service.cache.setItemStatus(fromUri, CacheStatus.DOWNLOADING);
+                    service.broadcastDownloading(fromUri, toPath);
+                }
+            }
+
+            if ("com.teldelor.devro.ihabtawfik.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
+                String fromUri = intent.getStringExtra(AudioCacheService.EXTRA_FROM_URI);
+                if (fromUri != null && fromUri.length() > 0 && service.cache.hasItem(fromUri)) {
+                    String toPath = intent.getStringExtra(AudioCacheService.EXTRA_TO_PATH);
+                    // The item is marked cached before its status changes, so anything reacting to the
+                    // DOWNLOADED status already finds it cached.
+                    service.cache.setItemCached(fromUri, true);
+                    service.cache.setItemStatus(fromUri, CacheStatus.DOWNLOADED);
+                    boolean autoplay = intent.getBooleanExtra(AudioCacheService.EXTRA_AUTOPLAY, false);
+                    service.broadcastDownloaded(fromUri, toPath, autoplay);
+                }
+            } else if ("com.teldelor.devro.ihabtawfik.FileDownloader.broadcast.CANCELLED".equals(action)) {
+                String fromUri = intent.getStringExtra(AudioCacheService.EXTRA_FROM_URI);
+                if (fromUri != null && fromUri.length() > 0 && service.cache.hasItem(fromUri)) {
+                    // A cancelled download is only recorded in the cache; nothing is broadcast from here.
+                    service.cache.setItemStatus(fromUri, CacheStatus.CANCELLED);
+                }
+            } else if ("com.teldelor.devro.ihabtawfik.FileDownloader.broadcast.ERROR".equals(action)) {
+                String fromUri = intent.getStringExtra(AudioCacheService.EXTRA_FROM_URI);
+                if (fromUri != null && fromUri.length() > 0 && service.cache.hasItem(fromUri)) {
+                    // ERROR is recorded first. Then one error broadcast goes out: broadcastErrorMessage with
+                    // the uri when the downloader supplied a message, otherwise the generic error.
+                    service.cache.setItemStatus(fromUri, CacheStatus.ERROR);
+                    String errorMessage = intent.getStringExtra(AudioCacheService.EXTRA_ERROR_MESSAGE);
+                    if (errorMessage != null && errorMessage.length() > 0) {
+                        service.broadcastErrorMessage(fromUri, errorMessage);
+                    } else {
+                        service.broadcastError();
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Applies AudioCacheSaver results for the save in progress. Saved, cancelled and failed saves all
+     * end the same way: the saving state is cleared and any pending load starts.
+     */
+    public static class AudioCacheSaverReceiver extends BroadcastReceiver {
+
+        final AudioCacheService service;
+
+        public AudioCacheSaverReceiver(AudioCacheService service) {
+            super();
+            this.service = service;
+        }
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            if ("com.teldelor.devro.ihabtawfik.AudioCacheSaver.broadcast.SAVED".equals(action)) {
+                String fileName = intent.getStringExtra(AudioCacheService.EXTRA_FILENAME);
+                if (fileName != null && fileName.equals(service.savingFileName)) {
+                    service.broadcastSaved(fileName);
+                    service.saving = false;
+                    service.savingFileName = "";
+                    // A file switch queued by queueLoad goes ahead only here, after the old map's save has
+                    // ended.
+                    if (service.pendingFileName != null && service.pendingFileName.length() > 0) {
+                        service.loadCache(service.pendingFileName);
+                        service.pendingFileName = "";
+                    }
+                }
+            } else if ("com.teldelor.devro.ihabtawfik.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
+                String fileName = intent.getStringExtra(AudioCacheService.EXTRA_FILENAME);
+                if (fileName != null && fileName.equals(service.savingFileName)) {
+                    service.broadcastCancelled(fileName);
+                    service.saving = false;
+                    service.savingFileName = "";
+                    if (service.pendingFileName != null && service.pendingFileName.length() > 0) {
+                        service.loadCache(service.pendingFileName);
+                        service.pendingFileName = "";
+                    }
+                }
+            } else if ("com.teldelor.devro.ihabtawfik.AudioCacheSaver.broadcast.ERROR".equals(action)) {
+                String fileName = intent.getStringExtra(AudioCacheService.EXTRA_FILENAME);
+                if (fileName != null && fileName.equals(service.savingFileName)) {
+                    service.broadcastError();
+                    service.saving = false;
+                    service.savingFileName = "";
+                    if (service.pendingFileName != null && service.pendingFileName.length() > 0) {
+                        service.loadCache(service.pendingFileName);
+                        service.pendingFileName = "";
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Applies AudioCacheLoader results. A result whose file name is not the load in progress is
+     * ignored, so a stale result cannot replace the map.
+     */
+    public static class AudioCacheLoaderReceiver extends BroadcastReceiver {
+
+        final AudioCacheService service;
+
+        public AudioCacheLoaderReceiver(AudioCacheService service) {
+            super();
+            this.service = service;
+        }
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            if ("com.teldelor.devro.ihabtawfik.AudioCacheLoader.broadcast.LOADED".equals(action)) {
+                String fileName = intent.getStringExtra(AudioCacheService.EXTRA_FILENAME);
+                if (fileName != null && fileName.equals(service.loadingFileName)) {
+                    service.loadedFileName = fileName;
+                    // The loaded map replaces the previous one outright and does not carry over its
+                    // listener, so a new listener is attached before observers are told.
+                    service.cache = (AudioCacheMap) intent.getParcelableExtra(AudioCacheService.EXTRA_AUDIO_CACHE);
+                    if (fileName.equals(service.pendingFileName)) {
+                        service.pendingFileName = "";
+                    }
+
+                    service.cache.setListener(new CacheStateListener(service));
+                    service.broadcastLoaded(fileName);
+                    service.loading = false;
+                    service.loadingFileName = "";
+                }
+            } else if ("com.teldelor.devro.ihabtawfik.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
+                String fileName = intent.getStringExtra(AudioCacheService.EXTRA_FILENAME);
+                if (fileName != null && fileName.equals(service.loadingFileName)) {
+                    service.broadcastCancelled(fileName);
+                    service.loading = false;
+                    service.loadingFileName = "";
+                }
+            } else if ("com.teldelor.devro.ihabtawfik.AudioCacheLoader.broadcast.ERROR".equals(action)) {
+                String fileName = intent.getStringExtra(AudioCacheService.EXTRA_FILENAME);
+                if (fileName != null && fileName.equals(service.loadingFileName)) {
+                    service.broadcastError();
+                    service.loading = false;
+                    service.loadingFileName = "";
+                }
+            }
+        }
     }
 }
