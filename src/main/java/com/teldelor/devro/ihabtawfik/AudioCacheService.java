@@ -423,7 +423,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
     }
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return new ServiceBinder(this);
     }
 
