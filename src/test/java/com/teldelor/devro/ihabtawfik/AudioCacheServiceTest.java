@@ -33,7 +33,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * Jobs 1 to 9: AudioCacheService started and driven as Android does, with the services that it
+ * The audio cache: AudioCacheService started and driven as Android does, with the services that it
  * starts run by the host and the files served over HTTP on 127.0.0.1.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -23,8 +23,9 @@ import java.util.function.Predicate;
 import java.util.function.Supplier;
 
 /**
- * Jobs 10 to 14 for each of the 17 playlist managers, driven as Android drives them: explicit
- * intents with the manager's own action and extra strings, its broadcasts, its static helpers.
+ * LOAD, EXPAND, SAVE, CANCEL and the status helpers of each of the 17 playlist managers, driven
+ * as Android drives them: explicit intents with the manager's own action and extra strings, its
+ * broadcasts, its static helpers.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagersTest {

@@ -14,7 +14,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 
 /**
- * Job 15, the start: a commands file run by ServiceShell prints the broadcasts of each step.
+ * The start: a commands file run by ServiceShell prints the broadcasts of each step.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ServiceShellTest {
